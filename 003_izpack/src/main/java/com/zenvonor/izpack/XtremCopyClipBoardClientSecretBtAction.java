@@ -1,0 +1,15 @@
+package com.zenvonor.izpack;
+
+import com.izforge.izpack.api.data.InstallData;
+
+/**
+ * Copy button bound to the installer variable "syracuse.secret".
+ */
+public class XtremCopyClipBoardClientSecretBtAction extends CopyClipBoardBtAction
+{
+    public XtremCopyClipBoardClientSecretBtAction(InstallData installData) {
+        super(installData);
+        // Set after super so it replaces whatever the base constructor assigned.
+        variableIdToCopy = "syracuse.secret";
+    }
+}

@@ -1,0 +1,176 @@
+package service;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+import com.mongodb.DBCollection;
+import com.mongodb.DBCursor;
+import com.mongodb.Mongo;
+
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Looks up score lines in the ProYearScoreLine collection of ProvinceDB. The WenLi, Province, PiCi
+ * and Year fields are only stored and returned; neither query reads them.
+ */
+public class ProInfoSearch {
+	private Mongo mongoClient;
+	private DB ProDataBase;
+	private DBCollection collection;
+	private String WenLi = "";
+	private String Province="";
+	private String PiCi = "";
+	private String Year="";
+	ProInfoSearch(String ip,int port)  
+	 {  
+	  setConnection(ip,port);
+	 }
+	public void setConnection(String ip,int port)
+	{
+		try {
+			mongoClient = new Mongo( ip,port);
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+		 // access database:
+	    ProDataBase = mongoClient.getDB("ProvinceDB");
+	    collection = ProDataBase.getCollection("ProYearScoreLine");
+	}
+	public void setWenLi(String wenli)
+	{
+		WenLi = wenli;
+	}
+	public void setProvince(String province)
+	{
+		Province = province;
+	}
+	public void setPiCi(String pici)
+	{
+		PiCi = pici;
+	}
+	public void setYear(String year)
+	{
+		Year = year;
+	}
+	public String getWenLi()
+	{
+		return WenLi;
+	}
+	public String getProvince()
+	{
+		return Province;
+	}
+	public String getPiCi()
+	{
+		return PiCi;
+	}
+	public String getYear()
+	{
+		return Year;
+	}
+	public String getScoreLine_specific(String province,String wenli,String pici,String year)
+	{
+		String score = "";
+		BasicDBObject searchQuery = new BasicDBObject();
+		searchQuery.put("Province", province);
+		searchQuery.put("WenLi", wenli);
+		searchQuery.put("PiCi", pici);
+		searchQuery.put("Year", year);
+		DBCursor cursor = collection.find(searchQuery);
+		String pattern,data;
+		Matcher match;
+		// Only the first matching document is used.
+		if(cursor.hasNext()==true) 
+		{
+			// Reads the value from the document's text form, so it only matches a ScoreLine stored
+			// as a quoted string.
+			pattern = "\"ScoreLine\" : \"(.*?)\"";
+			Pattern score_pattern = Pattern.compile(pattern);
+			data = cursor.next().toString();
+			match = score_pattern.matcher(data);
+			if(match.find()==true)
+			{
+				score = match.group(1);
+				return score;
+			}
+			else
+				return "NotFind";
+		}
+		else
+			return "NotFind";
+	}
+	public ArrayList<String> getScoreLine_byLimit(String province,String wenli,String upper_limit,String lower_limit)
+	{
+		String info ,data;
+		Pattern year_pattern,score_pattern,pici_pattern;
+		Matcher year_match,score_match,pici_match;
+		ArrayList<String> information = new ArrayList<String>();
+		String year_string,score_string,pici_string;
+		// Non-numeric limits throw NumberFormatException here. Equal limits pass this check.
+		if(Integer.parseInt(lower_limit)>Integer.parseInt(upper_limit))
+		{
+			information.add("Wrong,lower_limit should lower than upper_limit");
+			return information;
+		}
+		BasicDBObject searchQuery = new BasicDBObject();
+		searchQuery.put("Province", province);
+		searchQuery.put("WenLi", wenli);
+		BasicDBList values = new BasicDBList();
+		// Both bounds are exclusive and passed as strings, so a ScoreLine equal to either limit is
+		// left out.
+		values.add(new BasicDBObject("ScoreLine", new BasicDBObject("$gt",lower_limit)));
+		values.add(new BasicDBObject("ScoreLine", new BasicDBObject("$lt",upper_limit)));
+		searchQuery.put("$and", values);
+		DBCursor cursor = collection.find(searchQuery);
+		if(cursor.hasNext()==true)
+		{
+			do{
+				// Each entry has the form "&Y&&S&&P&" for year Y, score line S and PiCi P.
+				info = "&";
+				data = cursor.next().toString();
+				year_string = "\"Year\" : \"(.*?)\"";
+				year_pattern = Pattern.compile(year_string);
+				year_match = year_pattern.matcher(data);
+				if(year_match.find()==true)
+					info+=year_match.group(1)+"&&";
+				else
+				{
+					// A missing field stops the loop. Earlier entries stay in the list, with this
+					// message as the last element.
+					information.add("Wrong,year not find");
+					return information;
+				}
+				score_string = "\"ScoreLine\" : \"(.*?)\"";
+				score_pattern = Pattern.compile(score_string);
+				score_match = score_pattern.matcher(data);
+				if(score_match.find()==true)
+					info+=score_match.group(1)+"&&";
+				else
+				{
+					information.add("Wrong,score not find");
+					return information;
+				}
+				pici_string = "\"PiCi\" : \"(.*?)\"";
+				pici_pattern = Pattern.compile(pici_string);
+				pici_match = pici_pattern.matcher(data);
+				if(pici_match.find()==true)
+					info+=pici_match.group(1)+"&";
+				else
+				{
+					information.add("Wrong,pici not find");
+					return information;
+				}
+				information.add(info);
+			}while(cursor.hasNext());
+			return information;
+		}
+		else
+		{
+			// No match gives an empty list, not an error entry.
+			return information;
+		}
+	}
+}
