@@ -6,7 +6,7 @@ import com.blueware.api.agent.TracedMethod;
 import com.blueware.api.agent.weaver.Weave;
 import com.blueware.api.agent.weaver.Weaver;
 import com.blueware.monitor.bridge.AgentBridge;
-import com.blueware.monitor.bridge.DatastoreMetrics;
+import com.bw.monitor.transform.metrics.Mongodb3DatastoreMetrics;
 import com.mongodb.operation.BaseWriteOperation;
 import com.mongodb.operation.DeleteOperation;
 import com.mongodb.operation.InsertOperation;
@@ -21,7 +21,7 @@ import java.util.logging.Level;
 @Weave
 public abstract class DBCollection {
 
-	private static final DatastoreMetrics DS_METRICS = new DatastoreMetrics("MongoDB", true);
+	private static final Mongodb3DatastoreMetrics DS_METRICS = new Mongodb3DatastoreMetrics("MongoDB");
     
     private static final String OP_FIND = "find";
     
@@ -38,7 +38,9 @@ public abstract class DBCollection {
      */
     private void instrument(TracedMethod method, String op, DB db) {
     	try {
-        	DS_METRICS.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(), method, this.getName(), op);
+        	ServerAddress address = db.getMongo().getAddress();
+        	DS_METRICS.collectDatastoreMetrics(AgentBridge.getAgent().getTransaction(), method, this.getName(), op,
+        			address.getHost(), String.valueOf(address.getPort()));
         } catch (Exception e) {
             OneApm.getAgent().getLogger().log(Level.FINEST, "mongoDB add traceMethod error: {0}", e.getMessage());
         }
