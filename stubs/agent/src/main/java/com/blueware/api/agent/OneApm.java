@@ -14,8 +14,9 @@ public final class OneApm {
 
     /** What the real agent does on entering a @Trace method: a new traced method becomes the current one. */
     public TracedMethod startTracedMethod() {
-        CURRENT.set(new TracedMethod());
-        return CURRENT.get();
+        TracedMethod method = new TracedMethod();
+        CURRENT.set(method);
+        return method;
     }
 
     public TracedMethod getTracedMethod() {

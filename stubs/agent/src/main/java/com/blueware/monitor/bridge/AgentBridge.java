@@ -4,12 +4,7 @@ package com.blueware.monitor.bridge;
 public final class AgentBridge {
 
     private static final AgentBridge AGENT = new AgentBridge();
-    private static final ThreadLocal<Transaction> TRANSACTION = new ThreadLocal<Transaction>() {
-        @Override
-        protected Transaction initialValue() {
-            return new Transaction();
-        }
-    };
+    private static final ThreadLocal<Transaction> TRANSACTION = ThreadLocal.withInitial(Transaction::new);
 
     public static AgentBridge getAgent() {
         return AGENT;
