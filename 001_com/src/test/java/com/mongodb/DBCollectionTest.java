@@ -67,8 +67,7 @@ public class DBCollectionTest {
     }
 
     private static List<String> rollups(String op, String kind) {
-        return Arrays.asList("Datastore/statement/MongoDB/orders/" + op, "Datastore/operation/MongoDB/" + op,
-                "Datastore/MongoDB/all", "Datastore/all", "Datastore/MongoDB/" + kind, "Datastore/" + kind);
+        return Arrays.asList("Datastore/statement/MongoDB/orders/" + op, "Datastore/MongoDB/all", "Datastore/all", "Datastore/MongoDB/" + kind, "Datastore/" + kind);
     }
 
     @Test

@@ -29,11 +29,8 @@ public class Mongodb3DatastoreMetrics {
      * the first rollup is "Datastore/statement/MongoDB/users/find".
      */
     public void collectDatastoreMetrics(Transaction tx, TracedMethod method, String collection, String operation, String host, String port) {
-        // The same operation metric is also added as a rollup below, so the call is counted under
-        // both.
         method.setMetricName(MessageFormat.format(OPERATION_METRIC, new Object[] { operation }));
         method.addRollupMetricName(MessageFormat.format(STATEMENT_METRIC, new Object[] { collection, operation }));
-        method.addRollupMetricName(MessageFormat.format(OPERATION_METRIC, new Object[] { operation }));
         method.addRollupMetricName(MONGODB_ALL);
         method.addRollupMetricName(ALL);
         // Exactly one of the web or other pairs is added, chosen by the transaction type.
