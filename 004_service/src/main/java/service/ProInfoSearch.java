@@ -1,6 +1,5 @@
 package service;
 
-import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
@@ -90,6 +89,7 @@ public class ProInfoSearch {
 			pattern = "\"ScoreLine\" : \"(.*?)\"";
 			Pattern score_pattern = Pattern.compile(pattern);
 			data = cursor.next().toString();
+			cursor.close();
 			match = score_pattern.matcher(data);
 			if(match.find()==true)
 			{
@@ -118,12 +118,6 @@ public class ProInfoSearch {
 		BasicDBObject searchQuery = new BasicDBObject();
 		searchQuery.put("Province", province);
 		searchQuery.put("WenLi", wenli);
-		BasicDBList values = new BasicDBList();
-		// Both bounds are exclusive and passed as strings, so a ScoreLine equal to either limit is
-		// left out.
-		values.add(new BasicDBObject("ScoreLine", new BasicDBObject("$gt",lower_limit)));
-		values.add(new BasicDBObject("ScoreLine", new BasicDBObject("$lt",upper_limit)));
-		searchQuery.put("$and", values);
 		DBCursor cursor = collection.find(searchQuery);
 		if(cursor.hasNext()==true)
 		{
@@ -131,6 +125,12 @@ public class ProInfoSearch {
 				// Each entry has the form "&Y&&S&&P&" for year Y, score line S and PiCi P.
 				info = "&";
 				data = cursor.next().toString();
+				// ScoreLine is stored as text, so it is compared with the limits here, as a number.
+				// Both bounds are exclusive, so a ScoreLine equal to either limit is left out.
+				score_match = Pattern.compile("\"ScoreLine\" : \"(\\d+)\"").matcher(data);
+				if(score_match.find()==false || Integer.parseInt(score_match.group(1))<=Integer.parseInt(lower_limit)
+						|| Integer.parseInt(score_match.group(1))>=Integer.parseInt(upper_limit))
+					continue;
 				year_string = "\"Year\" : \"(.*?)\"";
 				year_pattern = Pattern.compile(year_string);
 				year_match = year_pattern.matcher(data);
@@ -141,6 +141,7 @@ public class ProInfoSearch {
 					// A missing field stops the loop. Earlier entries stay in the list, with this
 					// message as the last element.
 					information.add("Wrong,year not find");
+					cursor.close();
 					return information;
 				}
 				score_string = "\"ScoreLine\" : \"(.*?)\"";
@@ -151,6 +152,7 @@ public class ProInfoSearch {
 				else
 				{
 					information.add("Wrong,score not find");
+					cursor.close();
 					return information;
 				}
 				pici_string = "\"PiCi\" : \"(.*?)\"";
@@ -161,6 +163,7 @@ public class ProInfoSearch {
 				else
 				{
 					information.add("Wrong,pici not find");
+					cursor.close();
 					return information;
 				}
 				information.add(info);

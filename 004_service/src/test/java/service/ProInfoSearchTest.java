@@ -55,6 +55,7 @@ public class ProInfoSearchTest {
 	public void byLimitListsScoreLinesStrictlyBetweenTheLimits() {
 		assertEquals(Arrays.asList("&2015&&530&&1&", "&2016&&510&&1&"), search.getScoreLine_byLimit("Hebei", "Li", "540", "480"));
 		assertEquals(Collections.emptyList(), search.getScoreLine_byLimit("Hebei", "Li", "470", "400"));
+		assertEquals(Arrays.asList("&2015&&530&&1&", "&2016&&510&&1&"), search.getScoreLine_byLimit("Hebei", "Li", "1000", "490"));
 	}
 
 	@Test
