@@ -22,6 +22,7 @@ import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -126,9 +127,9 @@ public class WindowsKerberosSingleSignOn {
             securityContext.unwrap(0, fromServer);
 
             // Respond 0x01 - no security layer, 0x00 0x00 0x00 - 0 max output size, and append username.
-            byte[] username = this.username.getBytes();
-            // The reply is 1 flag byte, 3 size bytes, then the username bytes in the platform
-            // default charset. For example, "user1" gives 1+3+5 = 9 bytes before wrapping.
+            byte[] username = this.username.getBytes(StandardCharsets.UTF_8);
+            // The reply is 1 flag byte, 3 size bytes, then the username bytes in UTF-8. For
+            // example, "user1" gives 1+3+5 = 9 bytes before wrapping.
             int len = 1+3+username.length;
             byte[] plaintextToSend = new byte[len];
             plaintextToSend[0] = 0x01; // no security layer
