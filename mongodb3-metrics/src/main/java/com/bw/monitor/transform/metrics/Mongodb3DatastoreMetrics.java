@@ -29,8 +29,8 @@ public class Mongodb3DatastoreMetrics {
      * the first rollup is "Datastore/statement/MongoDB/users/find".
      */
     public void collectDatastoreMetrics(Transaction tx, TracedMethod method, String collection, String operation, String host, String port) {
-        method.setMetricName(MessageFormat.format(OPERATION_METRIC, new Object[] { operation }));
-        method.addRollupMetricName(MessageFormat.format(STATEMENT_METRIC, new Object[] { collection, operation }));
+        method.setMetricName(MessageFormat.format(OPERATION_METRIC, operation));
+        method.addRollupMetricName(MessageFormat.format(STATEMENT_METRIC, collection, operation));
         method.addRollupMetricName(MONGODB_ALL);
         method.addRollupMetricName(ALL);
         // Exactly one of the web or other pairs is added, chosen by the transaction type.
