@@ -57,8 +57,7 @@ public class WindowsKerberosSingleSignOn {
         @Override
         protected SaslClient createSaslClient(final ServerAddress serverAddress) {
             try {
-                SaslClient client = new KerberosSaslClient(serverAddress, getCredential());
-                return client;
+                return new KerberosSaslClient(serverAddress, getCredential());
             } catch (Exception e) {
                 throw new MongoException("Exception initializing GSSAPI credentials", e);
             }
@@ -88,9 +87,9 @@ public class WindowsKerberosSingleSignOn {
 
         public KerberosSaslClient(final ServerAddress serverAddress, final MongoCredential credential) {
             this.serverAddress = serverAddress;
-            this.realm = (String)credential.getMechanismProperty("REALM", "");
-            this.kdc = (String)credential.getMechanismProperty("KDC", "");
-            this.serviceName = (String)credential.getMechanismProperty("SERVICE_NAME", "mongodb");
+            this.realm = credential.getMechanismProperty("REALM", "");
+            this.kdc = credential.getMechanismProperty("KDC", "");
+            this.serviceName = credential.getMechanismProperty("SERVICE_NAME", "mongodb");
             // With the default service name this becomes "mongodb/" followed by the server host.
             this.targetName = String.format("%s/%s", this.serviceName, serverAddress.getHost());
             this.password = credential.getPassword();
@@ -671,7 +670,7 @@ public class WindowsKerberosSingleSignOn {
         /**
          * The Unicode options map every Java String parameter to a wide-character string.
          */
-        public static final Secur32Ext INSTANCE = (Secur32Ext) Native.loadLibrary("secur32", Secur32Ext.class, W32APIOptions.UNICODE_OPTIONS);
+        public static final Secur32Ext INSTANCE = Native.loadLibrary("secur32", Secur32Ext.class, W32APIOptions.UNICODE_OPTIONS);
 
         int EncryptMessage(Sspi.CtxtHandle phContext, int fQOP, SspiExt.SecBufferDesc pMessage, int MessageSeqNo);
         int DecryptMessage(Sspi.CtxtHandle phContext, SspiExt.SecBufferDesc pMessage, NativeLong MessageSeqNo, NativeLongByReference pfQOP);
