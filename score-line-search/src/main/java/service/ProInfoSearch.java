@@ -72,29 +72,25 @@ public class ProInfoSearch {
 	}
 	public String getScoreLine_specific(String province,String wenli,String pici,String year)
 	{
-		String score = "";
 		BasicDBObject searchQuery = new BasicDBObject();
 		searchQuery.put("Province", province);
 		searchQuery.put("WenLi", wenli);
 		searchQuery.put("PiCi", pici);
 		searchQuery.put("Year", year);
 		DBCursor cursor = collection.find(searchQuery);
-		String pattern,data;
+		String data;
 		Matcher match;
 		// Only the first matching document is used.
 		if(cursor.hasNext()==true) 
 		{
 			// Reads the value from the document's text form, so it only matches a ScoreLine stored
 			// as a quoted string.
-			pattern = "\"ScoreLine\" : \"(.*?)\"";
-			Pattern score_pattern = Pattern.compile(pattern);
 			data = cursor.next().toString();
 			cursor.close();
-			match = score_pattern.matcher(data);
+			match = Pattern.compile("\"ScoreLine\" : \"(.*?)\"").matcher(data);
 			if(match.find()==true)
 			{
-				score = match.group(1);
-				return score;
+				return match.group(1);
 			}
 			else
 				return "NotFind";
@@ -105,10 +101,8 @@ public class ProInfoSearch {
 	public ArrayList<String> getScoreLine_byLimit(String province,String wenli,String upper_limit,String lower_limit)
 	{
 		String info ,data;
-		Pattern year_pattern,score_pattern,pici_pattern;
 		Matcher year_match,score_match,pici_match;
 		ArrayList<String> information = new ArrayList<String>();
-		String year_string,score_string,pici_string;
 		// Non-numeric limits throw NumberFormatException here. Equal limits pass this check.
 		if(Integer.parseInt(lower_limit)>Integer.parseInt(upper_limit))
 		{
@@ -131,9 +125,7 @@ public class ProInfoSearch {
 				if(score_match.find()==false || Integer.parseInt(score_match.group(1))<=Integer.parseInt(lower_limit)
 						|| Integer.parseInt(score_match.group(1))>=Integer.parseInt(upper_limit))
 					continue;
-				year_string = "\"Year\" : \"(.*?)\"";
-				year_pattern = Pattern.compile(year_string);
-				year_match = year_pattern.matcher(data);
+				year_match = Pattern.compile("\"Year\" : \"(.*?)\"").matcher(data);
 				if(year_match.find()==true)
 					info+=year_match.group(1)+"&&";
 				else
@@ -144,9 +136,7 @@ public class ProInfoSearch {
 					cursor.close();
 					return information;
 				}
-				score_string = "\"ScoreLine\" : \"(.*?)\"";
-				score_pattern = Pattern.compile(score_string);
-				score_match = score_pattern.matcher(data);
+				score_match = Pattern.compile("\"ScoreLine\" : \"(.*?)\"").matcher(data);
 				if(score_match.find()==true)
 					info+=score_match.group(1)+"&&";
 				else
@@ -155,9 +145,7 @@ public class ProInfoSearch {
 					cursor.close();
 					return information;
 				}
-				pici_string = "\"PiCi\" : \"(.*?)\"";
-				pici_pattern = Pattern.compile(pici_string);
-				pici_match = pici_pattern.matcher(data);
+				pici_match = Pattern.compile("\"PiCi\" : \"(.*?)\"").matcher(data);
 				if(pici_match.find()==true)
 					info+=pici_match.group(1)+"&";
 				else
