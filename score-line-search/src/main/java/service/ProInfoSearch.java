@@ -120,7 +120,8 @@ public class ProInfoSearch {
 				info = "&";
 				data = cursor.next().toString();
 				// ScoreLine is stored as text, so it is compared with the limits here, as a number.
-				// Both bounds are exclusive, so a ScoreLine equal to either limit is left out.
+				// Both bounds are exclusive, so a ScoreLine equal to either limit is left out. The
+				// match is kept for the entry below.
 				score_match = Pattern.compile("\"ScoreLine\" : \"(\\d+)\"").matcher(data);
 				if(score_match.find()==false || Integer.parseInt(score_match.group(1))<=Integer.parseInt(lower_limit)
 						|| Integer.parseInt(score_match.group(1))>=Integer.parseInt(upper_limit))
@@ -136,15 +137,7 @@ public class ProInfoSearch {
 					cursor.close();
 					return information;
 				}
-				score_match = Pattern.compile("\"ScoreLine\" : \"(.*?)\"").matcher(data);
-				if(score_match.find()==true)
-					info+=score_match.group(1)+"&&";
-				else
-				{
-					information.add("Wrong,score not find");
-					cursor.close();
-					return information;
-				}
+				info+=score_match.group(1)+"&&";
 				pici_match = Pattern.compile("\"PiCi\" : \"(.*?)\"").matcher(data);
 				if(pici_match.find()==true)
 					info+=pici_match.group(1)+"&";
